@@ -1,0 +1,5 @@
+package com.nj.hssn;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
