@@ -16,7 +16,7 @@ public interface HSSNActivity extends AdvertWebView.AdvertWebViewListener
 {
 	public abstract void doSetContentView() ;
 	
-	public View findViewById(int id) ;
+	public <T extends View> T findViewById(int id) ;
 	public Window getWindow() ;
 	public Resources getResources() ;
 	public Activity asActivity() ;
