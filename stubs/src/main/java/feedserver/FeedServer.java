@@ -349,10 +349,10 @@ public class FeedServer {
 
     private byte[] logo(long teamId) throws Exception {
         JSONObject team = byId("teams", teamId);
-        BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage image = new BufferedImage(60, 60, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.decode(team.getString("color")));
-        g.fillRect(4, 4, 40, 40);
+        g.fillRect(0, 0, 60, 60);
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

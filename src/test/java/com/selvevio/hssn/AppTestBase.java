@@ -7,6 +7,9 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import com.selvevio.hssn.activities.MyTeamsActivity;
+import com.selvevio.hssn.activities.SplashActivity;
+import com.selvevio.hssn.db.Team;
 import com.selvevio.hssn.model.ModelManager;
 
 import feedserver.FeedServer;
@@ -17,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -53,7 +58,7 @@ public abstract class AppTestBase {
      */
     protected static void await(String what, BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -67,10 +72,36 @@ public abstract class AppTestBase {
      */
     protected static void settle(long millis) throws InterruptedException {
         for (long t = 0; t < millis; t += 50) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+    }
+
+    /**
+     * Starts the app from its launcher as Android does and returns My Teams, which the splash
+     * opens.
+     */
+    protected static ActivityController<MyTeamsActivity> launch() throws InterruptedException {
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        Intent[] next = new Intent[1];
+        await("the splash to open My Teams", () -> (next[0] = nextStarted()) != null);
+        return Robolectric.buildActivity(MyTeamsActivity.class, next[0]).setup();
+    }
+
+    /**
+     * Follows a team as the add-team screens do, and waits for the myteams feed to fill it in.
+     */
+    protected static void follow(long teamId, long schoolId, long sportId) throws InterruptedException {
+        models().addTeamToMyTeams(teamId, schoolId, sportId);
+        await("team " + teamId + " from the feed", () -> {
+            try {
+                Team team = Team.teamForId(teamId, app().getWritableDatabase());
+                return team != null && team.getTeamName() != null;
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     protected static Intent nextStarted() {

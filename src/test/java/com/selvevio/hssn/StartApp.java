@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 /**
  * Starts the app the way Android does, from its launcher activity, with Robolectric as the host
@@ -47,14 +48,14 @@ public class StartApp {
             Intent next = null;
             for (int i = 0; i < 50 && next == null; i++) {
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             }
             System.out.println("splash finished: " + splash.isFinishing() + ", starts " + next.getComponent().getClassName());
             Activity myTeams = Robolectric.buildActivity(MyTeamsActivity.class, next).setup().get();
             for (int i = 0; i < 30; i++) {
                 Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             }
             show("my_teams", myTeams.getWindow().getDecorView());
             Dialog dialog = ShadowDialog.getLatestDialog();
