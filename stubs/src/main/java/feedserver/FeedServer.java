@@ -164,17 +164,21 @@ public class FeedServer {
             case "/mapp/myteams/": {
                 JSONArray teams = new JSONArray();
                 for (String id : params.get("teams").split(",")) {
-                    if (id.length() > 0 && byId("teams", Long.parseLong(id)) != null) {
-                        teams.put(myTeam(byId("teams", Long.parseLong(id))));
+                    JSONObject team = id.matches("\\d+") ? byId("teams", Long.parseLong(id)) : null;
+                    if (team != null) {
+                        teams.put(myTeam(team));
                     }
                 }
                 return new JSONObject().put("teams", teams);
             }
             case "/mapp/schedule/": {
+                // the team's other games, newest first, a page at a time
                 JSONObject team = byId("teams", Long.parseLong(params.get("team_id")));
                 int page = Integer.parseInt(params.get("page"));
                 int perPage = Integer.parseInt(params.get("per_page"));
                 List<JSONObject> games = gamesOf(team.getLong("id"));
+                // the games before the given (latest) one
+                games.removeIf(game -> String.valueOf(game.optLong("id")).equals(params.get("game_id")));
                 JSONArray scores = new JSONArray();
                 for (int i = (page - 1) * perPage; i < Math.min(games.size(), page * perPage); i++) {
                     scores.put(boxScore(games.get(i)));
@@ -325,8 +329,11 @@ public class FeedServer {
                     .put("team", team.getString("name"))
                     .put("is_winner", isFinal && bestCount == 1 && total(entry) == best)
                     .put("home_team", entry.optBoolean("home"))
-                    .put("scores", scores)
-                    .put("score", scores.length() == 0 ? "" : scores.getString(scores.length() - 1));
+                    .put("scores", scores);
+            if (!periodBased) {
+                // an event's total; a period box score's total is its last period
+                teamScore.put("score", scores.length() == 0 ? "" : scores.getString(scores.length() - 1));
+            }
             if (entries.length() > 2) {
                 teamScore.put("ranking", ranked.indexOf(entry) + 1);
             }

@@ -292,7 +292,7 @@ public class Game extends ActiveRecord
 
 	/**
 	 * Uses the home team, then the away team, but only when a home team exists. Otherwise it walks
-	 * the GameTeam cursor with moveToNext until a name is found. Returns null for a two-team game
+	 * the GameTeam cursor from its start until a name is found. Returns null for a two-team game
 	 * with no home team.
 	 */
 	public String getSportName(SQLiteDatabase db) throws DatabaseException
@@ -313,7 +313,8 @@ public class Game extends ActiveRecord
 		else if(isMultiTeam())
 		{
 			OneToManyCursor<GameTeam> teamsCursor = getGameTeams();
-			
+			// the cursor stays where an earlier call left it
+			teamsCursor.moveToPosition(-1);
 			while(result == null && teamsCursor.moveToNext())
 			{
 				GameTeam gameTeam = teamsCursor.getActiveRecord();
