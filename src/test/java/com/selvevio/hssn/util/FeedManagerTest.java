@@ -10,6 +10,7 @@ import android.content.Context;
 
 import com.selvevio.hssn.AppTestBase;
 import com.selvevio.hssn.HSSN;
+import com.selvevio.hssn.activities.AddTeamActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -66,13 +67,16 @@ public class FeedManagerTest extends AppTestBase {
         return answers;
     }
 
+    /** Job 17: the schools list opens a second time from the cache, without a request. */
     @Test
     public void aCopyWithinItsMaxAgeAnswersFromTheCacheWithoutTheNetwork() throws Exception {
-        Answers first = get(SCHOOLS, 60000L);
-        assertEquals(200, first.downloaded.get(0).getStatusCode());
-        assertTrue(first.downloaded.get(0).getData().contains("Central High"));
-        Answers second = get(SCHOOLS, 60000L);
-        assertEquals(first.downloaded.get(0).getData(), second.cached.get(0));
+        for (int open = 0; open < 2; open++) {
+            AddTeamActivity schools = start(AddTeamActivity.class, null);
+            await("the schools", () -> schools.getListView().getAdapter().getCount() == 5);
+        }
+        assertEquals(1, requestsFor("/mapp/allschools/"));
+        Answers cached = get(SCHOOLS, 60000L);
+        assertTrue(cached.cached.get(0).contains("Central High"));
         assertEquals(1, requestsFor("/mapp/allschools/"));
     }
 
