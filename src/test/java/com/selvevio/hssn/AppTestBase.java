@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.selvevio.hssn.activities.MyTeamsActivity;
 import com.selvevio.hssn.activities.SplashActivity;
@@ -110,6 +112,24 @@ public abstract class AppTestBase {
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * The text of the view and its visible children, each text after the separator.
+     */
+    public static String shownText(View view, String separator) {
+        StringBuilder text = new StringBuilder();
+        if (view.getVisibility() == View.VISIBLE) {
+            if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+                text.append(separator).append(((TextView) view).getText());
+            }
+            if (view instanceof ViewGroup) {
+                for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                    text.append(shownText(((ViewGroup) view).getChildAt(i), separator));
+                }
+            }
+        }
+        return text.toString();
     }
 
     protected static boolean shown(Activity activity, int id) {
