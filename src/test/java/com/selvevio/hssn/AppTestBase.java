@@ -25,6 +25,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -36,6 +38,9 @@ public abstract class AppTestBase {
 
     protected FeedServer server;
 
+    /** The activities a test started, paused after it so that their refresh timers stop. */
+    private static final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
+
     @Before
     public void startServer() throws Exception {
         server = new FeedServer(FeedServer.readData(FeedServer.DATA_FILE));
@@ -44,6 +49,14 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        for (ActivityController<?> controller : started) {
+            try {
+                controller.pause();
+            } catch (RuntimeException e) {
+                // already paused or finished
+            }
+        }
+        started.clear();
         server.stop();
     }
 
@@ -88,7 +101,9 @@ public abstract class AppTestBase {
         Robolectric.buildActivity(SplashActivity.class).setup();
         Intent[] next = new Intent[1];
         await("the splash to open My Teams", () -> (next[0] = nextStarted()) != null);
-        return Robolectric.buildActivity(MyTeamsActivity.class, next[0]).setup();
+        ActivityController<MyTeamsActivity> controller = Robolectric.buildActivity(MyTeamsActivity.class, next[0]).setup();
+        started.add(controller);
+        return controller;
     }
 
     /**
@@ -111,7 +126,9 @@ public abstract class AppTestBase {
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller.get();
     }
 
     /**
