@@ -97,7 +97,7 @@ public class FeedManager {
     /**
      * Downloads the URL; the "Syncing data" indicator shows while it runs.
      */
-    DownloadResults<String> download(String url) {
+    private DownloadResults<String> download(String url) {
         HSSN hssn = HSSN.getInstance();
         hssn.setNetworkIndicator(true);
         HttpURLConnection connection = null;

@@ -8,7 +8,7 @@ import com.selvevio.hssn.HSSN;
  */
 public class RealMediaAdvertisingManager implements AdvertisingManager {
 
-    static final String ADVERT_URL = "http://ads.example/RealMedia/ads/adstream_jx.ads/hssn/app@Top";
+    private static final String ADVERT_URL = "http://ads.example/RealMedia/ads/adstream_jx.ads/hssn/app@Top";
 
     @Override
     public void advertRequest(final AdvertisingManagerCallback callback) {
