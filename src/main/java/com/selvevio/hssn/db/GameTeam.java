@@ -11,25 +11,25 @@ import com.selvevio.android.db.DbColumn;
  */
 public class GameTeam extends ActiveRecord {
 
-    @DbColumn(cascadeDelete = true)
-    public Game game;
+	@DbColumn(cascadeDelete = true)
+	public Game game;
 
-    @DbColumn(cascadeDelete = true)
-    public Team team;
+	@DbColumn(cascadeDelete = true)
+	public Team team;
 
-    public Team getTeam() {
-        return team;
-    }
+	public Team getTeam() {
+		return team;
+	}
 
-    /**
-     * Links the saved game to the saved team unless the link exists already.
-     */
-    public static void createIfDoesNotExist(SQLiteDatabase db, Game game, Team team) throws DatabaseException {
-        GameTeam gameTeam = new GameTeam();
-        gameTeam.game = game;
-        gameTeam.team = team;
-        if (gameTeam.selectAllOnColumns(db, "game", "team").isEmpty()) {
-            gameTeam.save(db);
-        }
-    }
+	/**
+	 * Links the saved game to the saved team unless the link exists already.
+	 */
+	public static void createIfDoesNotExist(SQLiteDatabase db, Game game, Team team) throws DatabaseException {
+		GameTeam gameTeam = new GameTeam();
+		gameTeam.game = game;
+		gameTeam.team = team;
+		if (gameTeam.selectAllOnColumns(db, "game", "team").isEmpty()) {
+			gameTeam.save(db);
+		}
+	}
 }

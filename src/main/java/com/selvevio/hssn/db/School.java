@@ -8,9 +8,9 @@ import com.selvevio.android.db.DbColumn;
  */
 public class School extends ActiveRecord {
 
-    @DbColumn
-    public Long schoolId;
+	@DbColumn
+	public Long schoolId;
 
-    @DbColumn
-    public String name;
+	@DbColumn
+	public String name;
 }

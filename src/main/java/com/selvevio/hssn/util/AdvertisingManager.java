@@ -5,12 +5,12 @@ package com.selvevio.hssn.util;
  */
 public interface AdvertisingManager {
 
-    /**
-     * Requests an advert; the callback gets the outcome on the main thread.
-     */
-    void advertRequest(AdvertisingManagerCallback callback);
+	/**
+	 * Requests an advert; the callback gets the outcome on the main thread.
+	 */
+	void advertRequest(AdvertisingManagerCallback callback);
 
-    interface AdvertisingManagerCallback {
-        void onPostExecute(DownloadResults<String> downloadResults);
-    }
+	interface AdvertisingManagerCallback {
+		void onPostExecute(DownloadResults<String> downloadResults);
+	}
 }

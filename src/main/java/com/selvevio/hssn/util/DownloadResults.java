@@ -6,27 +6,27 @@ package com.selvevio.hssn.util;
  */
 public class DownloadResults<T> {
 
-    public static final int NETWORK_FAILURE = 418;
+	public static final int NETWORK_FAILURE = 418;
 
-    private final int statusCode;
-    private final String statusMessage;
-    private final T data;
+	private final int statusCode;
+	private final String statusMessage;
+	private final T data;
 
-    public DownloadResults(int statusCode, String statusMessage, T data) {
-        this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
-        this.data = data;
-    }
+	public DownloadResults(int statusCode, String statusMessage, T data) {
+		this.statusCode = statusCode;
+		this.statusMessage = statusMessage;
+		this.data = data;
+	}
 
-    public int getStatusCode() {
-        return statusCode;
-    }
+	public int getStatusCode() {
+		return statusCode;
+	}
 
-    public String getStatusMessage() {
-        return statusMessage;
-    }
+	public String getStatusMessage() {
+		return statusMessage;
+	}
 
-    public T getData() {
-        return data;
-    }
+	public T getData() {
+		return data;
+	}
 }

@@ -8,21 +8,21 @@ import com.selvevio.hssn.HSSN;
  */
 public class RealMediaAdvertisingManager implements AdvertisingManager {
 
-    private static final String ADVERT_URL = "http://ads.example/RealMedia/ads/adstream_jx.ads/hssn/app@Top";
+	private static final String ADVERT_URL = "http://ads.example/RealMedia/ads/adstream_jx.ads/hssn/app@Top";
 
-    @Override
-    public void advertRequest(final AdvertisingManagerCallback callback) {
-        // -1: every advert is a fresh one
-        HSSN.getInstance().getFeedManager().getFeed(ADVERT_URL, -1, new FeedManager.FeedRequestCallback() {
-            @Override
-            public void cachedResponse(String feedData) {
-            }
+	@Override
+	public void advertRequest(final AdvertisingManagerCallback callback) {
+		// -1: every advert is a fresh one
+		HSSN.getInstance().getFeedManager().getFeed(ADVERT_URL, -1, new FeedManager.FeedRequestCallback() {
+			@Override
+			public void cachedResponse(String feedData) {
+			}
 
-            @Override
-            public void feedResponse(DownloadResults<String> results) {
-                super.feedResponse(results);
-                callback.onPostExecute(results);
-            }
-        });
-    }
+			@Override
+			public void feedResponse(DownloadResults<String> results) {
+				super.feedResponse(results);
+				callback.onPostExecute(results);
+			}
+		});
+	}
 }
