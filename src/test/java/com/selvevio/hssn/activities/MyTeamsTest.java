@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
@@ -149,6 +152,31 @@ public class MyTeamsTest extends AppTestBase {
         ShadowDialog.reset();
         start(MyTeamsActivity.class, null);
         assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    /** Job 4: an alert pushed to a followed team's channel shows, and its tap opens the app. */
+    @Test
+    public void pushedAlertShowsANotificationThatOpensTheApp() throws Exception {
+        launch();
+        follow(101, 1, -1);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle(100);
+        Intent push = new Intent("com.parse.push.intent.RECEIVE").setPackage(app().getPackageName())
+                .putExtra("com.parse.Data", new JSONObject().put("alert", "Final: Central 21, East 14").toString())
+                .putExtra("com.parse.Channel", channels().get(0));
+        app().sendBroadcast(push);
+        settle(100);
+
+        List<Notification> shown = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("HS Sports", shadowOf(shown.get(0)).getContentTitle().toString());
+        assertEquals("Final: Central 21, East 14", shadowOf(shown.get(0)).getContentText().toString());
+        Intent open = shadowOf(shown.get(0).contentIntent).getSavedIntent();
+        assertEquals("com.parse.push.intent.OPEN", open.getAction());
+        assertEquals(app().getPackageName(), open.getPackage());
+        // Parse's receiver starts the launch activity with startActivities, which Robolectric does not record.
+        assertEquals(SplashActivity.class.getName(),
+                app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()).getComponent().getClassName());
     }
 
     @Test
