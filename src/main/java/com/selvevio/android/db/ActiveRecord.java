@@ -129,10 +129,14 @@ public abstract class ActiveRecord {
         ContentValues contentValues = buildContentValues();
 
         // A null _id means the record has never been saved. SQLiteDatabase.insert returns the new
-        // row id, or -1 on error. That value is stored in _id unchecked, so after a failed insert
-        // the next save takes the update branch.
+        // row id, or -1 on error. A failed insert throws and leaves _id null, so the next save
+        // inserts again.
         if (this._id == null) {
-            _id = db.insert(getTableName(), null, contentValues);
+            long newId = db.insert(getTableName(), null, contentValues);
+            if (newId == -1) {
+                throw new DatabaseException("Failed to insert a row into table '" + getTableName() + "'");
+            }
+            _id = newId;
         } else {
             // The affected-row count is not checked. Updating an id with no matching row writes
             // nothing and still returns _id.
@@ -185,12 +189,16 @@ public abstract class ActiveRecord {
         this.lazy = false;
         // Null columns select every column, so populateFromCursor receives the full row.
         Cursor cursor = db.query(getTableName(), null, "_id = " + _id, null, null, null, null);
-        // Only the first row is read. _id is the primary key, so at most one row matches.
-        boolean result = cursor.moveToNext();
-        if (result) {
-            this.populateFromCursor(db, cursor);
+        try {
+            // Only the first row is read. _id is the primary key, so at most one row matches.
+            boolean result = cursor.moveToNext();
+            if (result) {
+                this.populateFromCursor(db, cursor);
+            }
+            return result;
+        } finally {
+            cursor.close();
         }
-        return result;
     }
 
     /**
@@ -348,22 +356,25 @@ public abstract class ActiveRecord {
         Cursor cursor = db.query(getTableName(), columns, where, whereArgs, groupBy, having, orderBy);
 
         List<T> result = new ArrayList<T>();
-        while(cursor.moveToNext()) {
-            try {
-                // Requires a public no-argument constructor. Reflection failures are rethrown as
-                // RuntimeException, not as DatabaseException.
-                ActiveRecord newInstance = this.getClass().newInstance();
-                newInstance.populateFromCursor(db, cursor);
-                result.add((T) newInstance);
-            } catch (InstantiationException e) {
-                throw new RuntimeException(e);
-            } catch (IllegalAccessException e) {
-                throw new RuntimeException(e);
+        try {
+            while(cursor.moveToNext()) {
+                try {
+                    // Requires a public no-argument constructor. Reflection failures are rethrown as
+                    // RuntimeException, not as DatabaseException.
+                    ActiveRecord newInstance = this.getClass().newInstance();
+                    newInstance.populateFromCursor(db, cursor);
+                    result.add((T) newInstance);
+                } catch (InstantiationException e) {
+                    throw new RuntimeException(e);
+                } catch (IllegalAccessException e) {
+                    throw new RuntimeException(e);
+                }
             }
-        }
-        // The cursor is closed only once every row has been read.
-        if(!cursor.isClosed()) {
-            cursor.close();
+        } finally {
+            // The cursor is closed once every row has been read, or when reading a row throws.
+            if(!cursor.isClosed()) {
+                cursor.close();
+            }
         }
 
         return result;
@@ -380,6 +391,7 @@ public abstract class ActiveRecord {
         if (cursor.moveToFirst()) {
             result = cursor.getInt(0);
         }
+        cursor.close();
 
         return result;
     }

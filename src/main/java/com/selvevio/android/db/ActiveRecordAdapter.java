@@ -105,7 +105,8 @@ public abstract class ActiveRecordAdapter<T extends ActiveRecord> extends Cursor
 			result = (T) type.newInstance();
 			result.populateFromCursor(db, cursor);
 		} catch (Exception e) {
-			Log.e(TAG, "Failed to create a new instance of an active record of type " + type.getName());
+			Log.e(TAG, "Failed to create a new instance of an active record of type " + type.getName(), e);
+			result = null;
 		}
 
 		return result;

@@ -19,8 +19,8 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
     private boolean isPrimaryKey = false;
 
     /**
-     * name is the SQL column used in ContentValues and DDL. fieldName is the Java member read by
-     * reflection and used in where clauses.
+     * name is the SQL column used in ContentValues, DDL and where clauses. fieldName is the Java
+     * member read by reflection.
      */
     private String fieldName;
     
@@ -282,10 +282,10 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
             // 'O''Neil'.
             strValue = android.database.DatabaseUtils.sqlEscapeString(strValue);
             appendAndStatementIfHasContent(whereStatementBuilder);
-            whereStatementBuilder.append(this.fieldName).append(" = ").append(strValue);
+            whereStatementBuilder.append(this.name).append(" = ").append(strValue);
         } else if(substituteNulls) {
             appendAndStatementIfHasContent(whereStatementBuilder);
-            whereStatementBuilder.append(this.fieldName).append(" IS NULL");
+            whereStatementBuilder.append(this.name).append(" IS NULL");
         }
     }
 
@@ -297,7 +297,7 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
      * and finds that value within the specified <code>ActiveRecord</code>.
      * </p><p>
      * If the value for the <code>callingRecord</code> is <code>null</code> and substituteNulls is true,
-     * then "IS NULL" will be appended for the field name. Otherwise nothing is appended for a
+     * then "IS NULL" will be appended for the column name. Otherwise nothing is appended for a
      * <code>null</code> value.
      * </p>
      * @param callingRecord ActiveRecord to get value to build we clause for
@@ -330,10 +330,10 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
         // column does not constrain the query.
         if(valueAsString != null) {
             appendAndStatementIfHasContent(whereBuilder);
-            whereBuilder.append(this.fieldName).append(" = ").append(valueAsString);
+            whereBuilder.append(this.name).append(" = ").append(valueAsString);
         } else if(substituteNulls) {
             appendAndStatementIfHasContent(whereBuilder);
-            whereBuilder.append(this.fieldName).append(" IS NULL");
+            whereBuilder.append(this.name).append(" IS NULL");
         }
     }
 

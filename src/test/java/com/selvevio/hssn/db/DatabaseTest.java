@@ -212,7 +212,7 @@ public class DatabaseTest extends AppTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void deletingARecordNullsSetNullReferencesInOneTransaction() throws Exception {
+    public void deletingARecordNullsSetNullReferencesAndAFailedInsertKeepsNoId() throws Exception {
         SQLiteDatabase db = new SelveVioDatabaseHelper(RuntimeEnvironment.getApplication(), "pets.db", 1,
                 new Class[] { Owner.class, Pet.class }).getWritableDatabase();
         Owner owner = new Owner();
@@ -232,6 +232,16 @@ public class DatabaseTest extends AppTestBase {
             fail("a record without _id cannot be deleted");
         } catch (DatabaseException expected) {
             assertFalse(db.inTransaction());
+        }
+
+        Pet stray = new Pet();
+        stray.owner = owner;
+        owner._id = 99L;
+        try {
+            stray.save(db);
+            fail("the owner 99 is not stored");
+        } catch (DatabaseException expected) {
+            assertNull(stray.getId());
         }
     }
 
