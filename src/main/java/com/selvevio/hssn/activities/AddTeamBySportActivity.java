@@ -45,7 +45,7 @@ public class AddTeamBySportActivity extends BaseAddTeamActivity {
 		}
 		// Hides the toggle pair. This screen has no "add all" button.
 		findViewById(R.id.toggle_button_container).setVisibility(View.GONE);
-		loadingText.setText(R.string.loading_schools);
+		loadingText.setText(R.string.loading_teams);
 	}
 	
 	/**

@@ -433,6 +433,14 @@ public class GamesActivity extends BaseHSSNListActivity implements TeamObserver,
 	}
 
 	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// Ends the timer thread, which would otherwise outlive this activity.
+		this.refreshTimer.cancel();
+	}
+
+	@Override
 	protected void onResume()
 	{
 		super.onResume();

@@ -202,12 +202,14 @@ public class HSSNActivityDelegate implements OnSizeChangeListener
 
 	private void submitScore(Activity activity, String teamIdString)
 	{
-		// Passing a non-empty team id appends it to the path, e.g. team 42 adds "?team=42".
-		String path = "http://scores.example/m/submit/#cmpid=hssports_app";
+		// Passing a non-empty team id adds it as the query, before the fragment, e.g. team 42 adds
+		// "?team=42".
+		String path = "http://scores.example/m/submit/";
 		if(teamIdString != null && teamIdString.length() > 0)
 		{
 			path = path + "?team=" + teamIdString;
 		}
+		path = path + "#cmpid=hssports_app";
 
 		// The page opens in the in-app web view rather than an external browser.
 		Intent intent = new Intent(activity, LocalWebViewActivity.class);

@@ -194,10 +194,17 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 		super.onPause();
 		if(refreshPromoRunnable != null) {
 			// Cancelling the task stops the refreshes while the activity is paused. The timer
-			// thread itself keeps running.
+			// thread itself keeps running until onDestroy.
 			refreshPromoRunnable.cancel();
 			refreshPromoRunnable = null;
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		refreshTimer.cancel();
 	}
 
 	private void setLeftButtonState()
@@ -270,11 +277,17 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 		if (promoHeader != null) {
 			// the promo header occupies the first list position
 			Team team = (Team) myTeamsAdapter.getItem(position - 1);
+			if (team == null) {
+				return;
+			}
 			Intent intent = new Intent(this, GamesActivity.class);
 			intent.putExtra("com.selvevio.hssn.activities.GamesActivity.EXTRA_KEY_TEAM_ID", team.getTeamId());
 			startActivity(intent);
 		} else {
 			Team team = (Team) myTeamsAdapter.getItem(position);
+			if (team == null) {
+				return;
+			}
 			team.getLatestGameId();
 			Intent intent = new Intent(this, GamesActivity.class);
 			intent.putExtra("com.selvevio.hssn.activities.GamesActivity.EXTRA_KEY_TEAM_ID", team.getTeamId());

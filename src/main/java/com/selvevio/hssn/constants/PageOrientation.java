@@ -68,13 +68,13 @@ public enum PageOrientation
 	
 	public static PageOrientation getPageOrientation(Display display)
 	{
-		PageOrientation result = PORTRAIT;
+		PageOrientation result = LANDSCAPE;
 		
 		int orientation = display.getOrientation();
 		
 		if(orientation == 0 || orientation == 2) // Surface.ROTATION_0 or Surface.ROTATION_180
 		{
-			result = LANDSCAPE;
+			result = PORTRAIT;
 		}
 		
 		return result;

@@ -313,7 +313,7 @@ public class Game extends ActiveRecord
 		else if(isMultiTeam())
 		{
 			OneToManyCursor<GameTeam> teamsCursor = getGameTeams();
-			// the cursor stays where an earlier call left it
+			// rewound, since an earlier call leaves the cursor where it stopped
 			teamsCursor.moveToPosition(-1);
 			while(result == null && teamsCursor.moveToNext())
 			{

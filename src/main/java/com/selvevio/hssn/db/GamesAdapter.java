@@ -193,6 +193,9 @@ public class GamesAdapter extends BaseAdapter implements ScoresHelper.GamesCallb
 			@Override
 			public void onClick(View view) {
 				Game game = (Game)getItem(index);
+				if (game == null) {
+					return;
+				}
 				Long gameId = game.getGameId();
 				String url = "http://scores.example/m/game/" + gameId.toString() + "/#cmpid=hssports_app";
                 Intent intent = new Intent(parent.asActivity(), LocalWebViewActivity.class);

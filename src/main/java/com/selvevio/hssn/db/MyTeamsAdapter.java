@@ -141,8 +141,11 @@ public class MyTeamsAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         
-        // getItem returns null when the refresh fails.
+        // getItem returns null when the refresh fails, and the row is then left empty.
         final Team team = (Team)getItem(position);
+        if (team == null) {
+            return inflater.inflate(rowResourceId, parent, false);
+        }
         View result;
         if (convertView != null) {
             

@@ -130,6 +130,13 @@ public class PeriodHomeAwayGameViewFactory extends HomeAwayGameViewFactory {
 					hideViews(v, R.id.score_table_period_1_title, R.id.score_home_period_1, R.id.score_away_period_1);
 				}
 
+			} else {
+				// No periods: a recycled row must not keep the table of the game it showed before.
+				hideViews(v, R.id.score_table_total_title, R.id.score_home_total, R.id.score_away_total,
+						R.id.score_table_period_4_title, R.id.score_home_period_4, R.id.score_away_period_4,
+						R.id.score_table_period_3_title, R.id.score_home_period_3, R.id.score_away_period_3,
+						R.id.score_table_period_2_title, R.id.score_home_period_2, R.id.score_away_period_2,
+						R.id.score_table_period_1_title, R.id.score_home_period_1, R.id.score_away_period_1);
 			}
 			
 			// Team names are still set when there are no periods. If the box score refresh fails,

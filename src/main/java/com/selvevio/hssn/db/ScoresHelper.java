@@ -72,8 +72,12 @@ public final class ScoresHelper
 							try
 							{
 								Team team = Team.teamForId(teamId, db);
-								team.setLatestGames(games);
-								team.save(db);
+								// A team not stored yet has nothing to keep the games on.
+								if(team != null)
+								{
+									team.setLatestGames(games);
+									team.save(db);
+								}
 							}
 							catch(DatabaseException de)
 							{
@@ -484,6 +488,11 @@ public final class ScoresHelper
 	{
 		// The box score is saved before the game so the game can reference its key.
 		Game game = ScoresHelper.updateOrCreateGameFromBoxScore(boxScoreObject, db, ScoreType.ebs);
+		// An entry without a game id gives no game, and the caller skips it.
+		if(game == null)
+		{
+			return(game);
+		}
 		BoxScore boxScore = game.getBoxScore();
 
 		if(boxScore == null)
@@ -542,9 +551,9 @@ public final class ScoresHelper
 		/* Remove or add the appropriate number of team scores */
 		while(teamsScores.size() > teamScoresArray.length())
 		{
-			// Existing scores are matched to feed entries by position, so surplus ones are dropped
-			// from the end.
-			teamsScores.remove(teamsScores.size() - 1);
+			// Existing scores are matched to feed entries by position, so surplus ones are removed
+			// from the end and deleted from the database.
+			teamsScores.remove(teamsScores.size() - 1).delete(db);
 		}
 
 		while(teamsScores.size() < teamScoresArray.length())
@@ -574,6 +583,10 @@ public final class ScoresHelper
 	{
 		/* Update the game, creating a new empty box score if necessary */
 		Game game = ScoresHelper.updateOrCreateGameFromBoxScore(boxScoreObject, db, ScoreType.pbs);
+		if(game == null)
+		{
+			return(game);
+		}
 		BoxScore boxScore = game.getBoxScore();
 
 		if(boxScore == null)
@@ -667,7 +680,7 @@ public final class ScoresHelper
 		/* Remove or add the appropriate number of team scores */
 		while(teamsScores.size() > teamScoresArray.length())
 		{
-			teamsScores.remove(teamsScores.size() - 1);
+			teamsScores.remove(teamsScores.size() - 1).delete(db);
 		}
 
 		while(teamsScores.size() < teamScoresArray.length())

@@ -67,7 +67,7 @@ public class ScoresRowImageHelper {
 				bg = Bitmap.createBitmap(SOURCE_WIDTH, 
 						totalHeight, Bitmap.Config.ARGB_4444);
 			} catch (Throwable el) {
-				Log.w(TAG, "Failed to create row box image at ARGB_4444, falling back to RGB_565", th);
+				Log.w(TAG, "Failed to create row box image at ARGB_4444, falling back to RGB_565", el);
 				bg = Bitmap.createBitmap(SOURCE_WIDTH, 
 						totalHeight, Bitmap.Config.RGB_565);
 			}

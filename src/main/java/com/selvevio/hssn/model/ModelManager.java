@@ -19,7 +19,9 @@ import com.selvevio.hssn.db.TeamObserver;
 import com.selvevio.hssn.notification.ParseManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -50,8 +52,8 @@ public class ModelManager {
 	
 	private static final int LARGE_ORDER_VALUE = 65000;
 	
-	// the user's teams, keyed by team ID
-	private Map<Long, Team> myTeams = new HashMap<Long, Team>();
+	// the user's teams, keyed by team ID; refreshModels fills it on a background thread
+	private Map<Long, Team> myTeams = Collections.synchronizedMap(new HashMap<Long, Team>());
 	private List<TeamObserver> teamObservers = new ArrayList<TeamObserver>();
 	
 	/**
@@ -332,18 +334,20 @@ public class ModelManager {
 	
 	public void refreshParseChannels() {
 		if (ParseManager.isPushNotificationEnabled()) {
-			// The live key set of myTeams is passed, not a copy.
-			Set<Long> teamIds = myTeams.keySet();
+			// A copy of the key set is passed, so a background change cannot break the iteration.
+			Set<Long> teamIds = getMyTeamIds();
 			ParseManager.refreshChannels(teamIds);
 		}
 	}
 	
 	/**
-	 * This is a live view, so later changes to myTeams show through it, and removing an ID from it
-	 * removes that team from the map.
+	 * A copy taken under the map's lock, so callers can iterate it while refreshModels changes the
+	 * map.
 	 */
 	public Set<Long> getMyTeamIds() {
-		return myTeams.keySet();
+		synchronized (myTeams) {
+			return new HashSet<Long>(myTeams.keySet());
+		}
 	}
 	
 }

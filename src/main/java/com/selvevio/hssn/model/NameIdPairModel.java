@@ -120,8 +120,6 @@ public abstract class NameIdPairModel implements SectionIndexer {
 				ids[i] = nameIdPairArrayJSONArray.getLong(1);
 				filteredIds[i] = ids[i];
 				
-				sectionsForIndex[i] = sectionsForIndexIdx;
-				
 				// Names must be non-empty, or substring throws and parsing stops partway.
 				String sectionTitle = names[i].substring(0, 1).toUpperCase();
 				if (sectionsSet.add(sectionTitle)) {
@@ -129,6 +127,8 @@ public abstract class NameIdPairModel implements SectionIndexer {
 					sections.add(sectionTitle);
 					sectionsForIndexIdx++;
 				}
+				// The row belongs to the section just started or continued.
+				sectionsForIndex[i] = sectionsForIndexIdx - 1;
 			}
 			
 			// inform the model observers
@@ -194,24 +194,6 @@ public abstract class NameIdPairModel implements SectionIndexer {
 			for (int i = 0; i < filterIdList.size(); i++) {
 				filteredIds[i] = filterIdList.get(i);
 			}
-
-			// Sections are rebuilt from the filtered rows so the fast-scroll letters match the
-			// visible list.
-			sectionsForIndex = new int[filteredNames.length];
-			sections.clear();
-			sectionsSet.clear();
-			startOfSections.clear();
-			int sectionsForIndexIdx = 0;
-			for (int i = 0; i < filteredNames.length;  i++) {
-				sectionsForIndex[i] = sectionsForIndexIdx;
-				
-				String sectionTitle = filteredNames[i].substring(0, 1).toUpperCase();
-				if (sectionsSet.add(sectionTitle)) {
-					startOfSections.put(sectionTitle, i);
-					sections.add(sectionTitle);
-					sectionsForIndexIdx++;
-				}
-			}
 			
 		} else {
 			// means everything
@@ -224,6 +206,23 @@ public abstract class NameIdPairModel implements SectionIndexer {
 			}
 			filteredIds = new long[ids.length];
 			System.arraycopy(ids, 0, filteredIds, 0, ids.length);
+		}
+
+		// Sections are rebuilt from the shown rows, filtered or all, so the fast-scroll letters
+		// match the visible list.
+		sectionsForIndex = new int[filteredNames.length];
+		sections.clear();
+		sectionsSet.clear();
+		startOfSections.clear();
+		int sectionsForIndexIdx = 0;
+		for (int i = 0; i < filteredNames.length;  i++) {
+			String sectionTitle = filteredNames[i].substring(0, 1).toUpperCase();
+			if (sectionsSet.add(sectionTitle)) {
+				startOfSections.put(sectionTitle, i);
+				sections.add(sectionTitle);
+				sectionsForIndexIdx++;
+			}
+			sectionsForIndex[i] = sectionsForIndexIdx - 1;
 		}
 	}
 

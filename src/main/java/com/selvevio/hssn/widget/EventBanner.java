@@ -113,12 +113,12 @@ public class EventBanner extends RelativeLayout {
   }
 
   /**
-   * The last period row is taken as the total. A null cursor leaves the score labels untouched.
+   * The last period row is taken as the total. A null or empty cursor leaves the score labels
+   * untouched.
    */
   private void setScoresFromFinalPeriod(SQLiteDatabase db, BoxScore boxScore) throws Exception {
     OneToManyCursor<Period> periodsCursor = boxScore.getPeriods();
-    if (periodsCursor != null) {
-      periodsCursor.moveToLast();
+    if (periodsCursor != null && periodsCursor.moveToLast()) {
       Period totalPeriod = periodsCursor.getActiveRecord();
       setPeriodScores(db, totalPeriod, R.id.home_score_label, R.id.away_score_label);
     }

@@ -78,8 +78,8 @@ public class GradientButton extends Button {
       mStrokePaint.setStyle(Paint.Style.STROKE);
       mStrokePaint.setAntiAlias(true);
       mStrokePaint.setStrokeWidth(3);
-      mStrokePaint.setAlpha(128);
       mStrokePaint.setColor(Color.parseColor("#ff909090"));
+      mStrokePaint.setAlpha(128);
     }
 
     public Paint getStrokePaint() {

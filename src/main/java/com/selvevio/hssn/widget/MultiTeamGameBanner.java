@@ -200,13 +200,13 @@ public class MultiTeamGameBanner extends BaseGameBanner implements GameBanner {
         OneToManyCursor<Period> periodsCursor = boxScore.getPeriods();
         HashMap<Long, TeamPeriodData> periodDataMap = new HashMap<Long, TeamPeriodData>();
         // Walks from the last period back, so the last row gets index 0 (the total slot) and
-        // earlier rows get 1, 2, and so on. Indexes must stay within 0–4, so at most five period
-        // rows fit periodScores; a sixth throws ArrayIndexOutOfBoundsException.
+        // earlier rows get 1, 2, and so on. Indexes stay within 0–4, so only the last five period
+        // rows fit periodScores and earlier ones are left out, as in the head-to-head table.
         if (periodsCursor.getCount() > 0) {
             int count = 0;
             periodsCursor.moveToLast();
             addTeamScores(db, ourTeam, periodsCursor, periodDataMap, count, hideAllScores);
-            while (periodsCursor.moveToPrevious()) {
+            while (count < 4 && periodsCursor.moveToPrevious()) {
                 count++;
                 addTeamScores(db, ourTeam, periodsCursor, periodDataMap, count, hideAllScores);
             }

@@ -29,7 +29,7 @@ public class RealMediaAdvertWebView extends AdvertWebView {
      * Fallback used if the raw template can't be read. String.format fills the template with
      * width, height and file name, in that order.
      */
-    private String template = "<html><body><script language=\"JavaScript\" type=\"text/javascript\">%s</script></body></html>";
+    private String template = "<html><body><script language=\"JavaScript\" type=\"text/javascript\" src=\"%3$s\"></script></body></html>";
 
     /**
      * @see android.webkit.WebView#WebView(android.content.Context)
@@ -66,6 +66,7 @@ public class RealMediaAdvertWebView extends AdvertWebView {
             while ((line = reader.readLine()) != null) {
                 templateBuilder.append(line);
             }
+            reader.close();
             template = templateBuilder.toString();
         }
         catch (Throwable t) {
@@ -143,7 +144,7 @@ public class RealMediaAdvertWebView extends AdvertWebView {
             this.loadDataWithBaseURL(dataUrl, html, "text/html", "UTF-8", null);
         }
         catch (Exception e) {
-            Log.w(TAG, "Failed to handle an advert response");
+            Log.w(TAG, "Failed to handle an advert response", e);
         }
     }
 

@@ -89,6 +89,22 @@ public class AddTeamTest extends AppTestBase {
         assertTrue((done.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
     }
 
+    /** Each row maps to its own letter's section, with a filter and after it is cleared. */
+    @Test
+    public void rowsMapToTheirLetterSectionWithAndWithoutAFilter() throws Exception {
+        server.getData().getJSONArray("schools").put(new JSONObject().put("id", 6).put("name", "Eastfield High"));
+        launch();
+        AddTeamActivity activity = open(AddTeamActivity.class, null, 6);
+        SectionIndexer sections = (SectionIndexer) activity.getListView().getAdapter();
+        EditText search = activity.findViewById(R.id.search_box);
+        search.setText("east");
+        assertEquals(0, sections.getSectionForPosition(1));
+        search.setText("");
+        assertArrayEquals(new Object[] { "C", "E", "N", "R", "W" }, sections.getSections());
+        assertEquals(1, sections.getSectionForPosition(2));
+        assertEquals(4, sections.getSectionForPosition(5));
+    }
+
     /** Job 6: a school's teams; a tap follows and unfollows; Add All follows each team once. */
     @Test
     public void addBySchoolFollowsTheSchoolsTeams() throws Exception {

@@ -15,6 +15,8 @@ import com.selvevio.hssn.AppTestBase;
 import com.selvevio.hssn.R;
 import com.selvevio.hssn.widget.GameBanner;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
@@ -104,6 +106,20 @@ public class GamesTest extends AppTestBase {
                 nextStarted().getStringExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL));
     }
 
+    /** A multi-team game with overtimes shows its last four periods beside the total. */
+    @Test
+    public void aMultiTeamGameWithOvertimesShowsItsLastPeriods() throws Exception {
+        JSONObject game = server.getData().getJSONArray("games").getJSONObject(11);
+        game.put("periods", new JSONArray("[\"1\", \"2\", \"3\", \"4\", \"OT\", \"2OT\", \"Total\"]"));
+        JSONArray teams = game.getJSONArray("teams");
+        teams.getJSONObject(0).put("scores", new JSONArray("[\"7\", \"3\", \"0\", \"0\", \"3\", \"7\", \"20\"]"));
+        teams.getJSONObject(1).put("scores", new JSONArray("[\"0\", \"7\", \"3\", \"0\", \"3\", \"3\", \"16\"]"));
+        teams.put(new JSONObject("{\"team\": 103, \"scores\": [\"3\", \"0\", \"0\", \"7\", \"0\", \"0\", \"10\"]}"));
+        GamesActivity activity = open(102, 5);
+        assertTrue(text(row(activity, 0)).contains(" | 1. Eastside Academy Football | 0 | 0 | 3 | 7 | 20"
+                + " | 2. Central High Football | 3 | 0 | 3 | 3 | 16 | 3. Northwood High Football | 0 | 7 | 0 | 0 | 10"));
+    }
+
     /** A multi-team event lists its ranked teams, opens with More and closes with Less. */
     @Test
     public void aMultiTeamEventListsItsTeamsWithMoreAndLess() throws Exception {
@@ -144,7 +160,7 @@ public class GamesTest extends AppTestBase {
         View noGames = activity.findViewById(R.id.no_game_result_box);
         assertEquals(" | Girls Soccer | W0   L0   T0 | No recent games", text(noGames));
         activity.findViewById(R.id.submit_score_button).performClick();
-        assertEquals("http://scores.example/m/submit/#cmpid=hssports_app?team=110",
+        assertEquals("http://scores.example/m/submit/?team=110#cmpid=hssports_app",
                 nextStarted().getStringExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL));
         assertFalse(activity.onCreateOptionsMenu(new RoboMenu(activity)));
     }
