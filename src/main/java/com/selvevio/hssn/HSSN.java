@@ -159,10 +159,10 @@ public class HSSN extends Application {
 	}
 
 	public void handleTeapotFailure(Intent intent, Context context) {
-		// 418 is the default when no status code was supplied, i.e. a network problem
-		int errorCode = intent.getIntExtra(EXTRA_KEY_TEAPOT_ERROR_CODE, 418);
+		// NETWORK_FAILURE is the default when no status code was supplied, i.e. a network problem
+		int errorCode = intent.getIntExtra(EXTRA_KEY_TEAPOT_ERROR_CODE, DownloadResults.NETWORK_FAILURE);
 		String message = intent.getStringExtra(EXTRA_KEY_TEAPOT_ERROR_MESSAGE);
-		if (errorCode == 418) {
+		if (errorCode == DownloadResults.NETWORK_FAILURE) {
 			final Toast toast = Toast.makeText(context, "Sorry there was a problem refreshing the data. Please check your network settings and try again.",
 					Toast.LENGTH_SHORT);
 			toast.show();

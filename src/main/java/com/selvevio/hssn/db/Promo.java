@@ -51,7 +51,7 @@ public class Promo extends ActiveRecord {
 				
 				if (results.getStatusCode() == 200) {
 					updateFeaturedEventData( results.getData() );
-				} else if (results.getStatusCode() == 418 || results.getStatusCode() >= 400) {
+				} else if (results.getStatusCode() == DownloadResults.NETWORK_FAILURE || results.getStatusCode() >= 400) {
 					HSSN.getInstance().notifyTeapotFailure(results);
 				}
 			}

@@ -206,7 +206,7 @@ public final class ScoresHelper
 						/* Process the results */
 						ScoresHelper.saveOrUpdateScoresFromFeedData(results.getData(), teamId, maxCacheAge, callback);
 					}
-                    else if((results.getStatusCode() == 418) || (results.getStatusCode() >= 400))
+                    else if((results.getStatusCode() == DownloadResults.NETWORK_FAILURE) || (results.getStatusCode() >= 400))
 					{
 						HSSN.getInstance().notifyTeapotFailure(results);
 					}
@@ -243,7 +243,7 @@ public final class ScoresHelper
 						/* Process the results */
 						ScoresHelper.saveOrUpdateGameDetailFromFeedData(results.getData(), teamId, gameId, fullParse);
 					}
-                    else if((results.getStatusCode() == 418) || (results.getStatusCode() >= 400))
+                    else if((results.getStatusCode() == DownloadResults.NETWORK_FAILURE) || (results.getStatusCode() >= 400))
 					{
 						HSSN.getInstance().notifyTeapotFailure(results);
 					}

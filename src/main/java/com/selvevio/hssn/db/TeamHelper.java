@@ -116,7 +116,7 @@ public final class TeamHelper {
 				if (results.getStatusCode() == 200) {
 					
 					saveOrUpdateTeamsFromFeedData(results.getData());	
-				} else if (results.getStatusCode() == 418 || results.getStatusCode() >= 400) {
+				} else if (results.getStatusCode() == DownloadResults.NETWORK_FAILURE || results.getStatusCode() >= 400) {
 					
 					HSSN.getInstance().notifyTeapotFailure(results);
 				}

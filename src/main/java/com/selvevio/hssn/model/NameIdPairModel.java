@@ -61,11 +61,11 @@ public abstract class NameIdPairModel implements SectionIndexer {
 	        @Override
 	    	public void feedResponse(DownloadResults<String> results) {
 	    		super.feedResponse(results);
-	    		// Any status of 400 or above, 418 included, is reported. Other non-200 codes are
+	    		// Any status of 400 or above, NETWORK_FAILURE included, is reported. Other non-200 codes are
 	    		// ignored and leave the model unchanged.
 	    		if (results.getStatusCode() == 200) {
 	    			initializeModel(results.getData());
-	    		} else if (results.getStatusCode() == 418 || results.getStatusCode() >= 400) {
+	    		} else if (results.getStatusCode() == DownloadResults.NETWORK_FAILURE || results.getStatusCode() >= 400) {
 	    			HSSN.getInstance().notifyTeapotFailure(results);
 	    		}
 	    			
