@@ -114,9 +114,7 @@ public abstract class AbstractMyTeamsActivity extends BaseHSSNListActivity imple
 			public void onClick(View v) {
 				Intent intent = new Intent(AbstractMyTeamsActivity.this, LocalWebViewActivity.class);
 				String url = "http://scores.sportsnews.example/m/#cmpid=hssports_app";
-				// This key string must match the one LocalWebViewActivity reads the URL from,
-				// whatever package it is named after.
-				intent.putExtra("com.selvevio.pressrun.activities.LocalWebViewActivity.RESOURCE_URL", url);
+				intent.putExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL, url);
 				startActivity(intent);
 			}
 		});

@@ -129,7 +129,7 @@ public class GamesActivity extends BaseHSSNListActivity implements TeamObserver,
 							+ "/#cmpid=hssports_app";
 
 					Intent localWebIntent = new Intent(GamesActivity.this, LocalWebViewActivity.class);
-					localWebIntent.putExtra("com.selvevio.pressrun.activities.LocalWebViewActivity.RESOURCE_URL", newsUrl);
+					localWebIntent.putExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL, newsUrl);
 					GamesActivity.this.startActivity(localWebIntent);
 				}
 			});
@@ -515,7 +515,7 @@ public class GamesActivity extends BaseHSSNListActivity implements TeamObserver,
 				+ "/#cmpid=hssports_app";
 
 		Intent localWebIntent = new Intent(GamesActivity.this, LocalWebViewActivity.class);
-		localWebIntent.putExtra("com.selvevio.pressrun.activities.LocalWebViewActivity.RESOURCE_URL", newsUrl);
+		localWebIntent.putExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL, newsUrl);
 		GamesActivity.this.startActivity(localWebIntent);
 	}
 	

@@ -281,7 +281,7 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 				return;
 			}
 			Intent intent = new Intent(this, GamesActivity.class);
-			intent.putExtra("com.selvevio.hssn.activities.GamesActivity.EXTRA_KEY_TEAM_ID", team.getTeamId());
+			intent.putExtra(GamesActivity.EXTRA_KEY_TEAM_ID, team.getTeamId());
 			startActivity(intent);
 		} else {
 			Team team = (Team) myTeamsAdapter.getItem(position);
@@ -290,7 +290,7 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 			}
 			team.getLatestGameId();
 			Intent intent = new Intent(this, GamesActivity.class);
-			intent.putExtra("com.selvevio.hssn.activities.GamesActivity.EXTRA_KEY_TEAM_ID", team.getTeamId());
+			intent.putExtra(GamesActivity.EXTRA_KEY_TEAM_ID, team.getTeamId());
 			startActivity(intent);
 		}
 	}

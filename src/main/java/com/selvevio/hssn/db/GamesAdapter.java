@@ -199,7 +199,7 @@ public class GamesAdapter extends BaseAdapter implements ScoresHelper.GamesCallb
 				Long gameId = game.getGameId();
 				String url = "http://scores.example/m/game/" + gameId.toString() + "/#cmpid=hssports_app";
                 Intent intent = new Intent(parent.asActivity(), LocalWebViewActivity.class);
-                intent.putExtra("com.selvevio.pressrun.activities.LocalWebViewActivity.RESOURCE_URL", url);
+                intent.putExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL, url);
                 parent.asActivity().startActivity(intent);
 			}
 		});

@@ -206,7 +206,7 @@ public class MyTeamsAdapter extends BaseAdapter {
 						schoolSlug + "/" + sportSlug + "/#cmpid=hssports_app";
 
                 Intent intent = new Intent(mContext, LocalWebViewActivity.class);
-                intent.putExtra("com.selvevio.pressrun.activities.LocalWebViewActivity.RESOURCE_URL", url);
+                intent.putExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL, url);
                 mContext.startActivity(intent);
 			}
 		});
