@@ -209,16 +209,15 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 
 	private void setLeftButtonState()
 	{
-		// 0 is View.VISIBLE.
-		int visiblity = 0;
+		int visibility = View.VISIBLE;
 		Button leftButton = delegate.getLeftButton();
 		boolean enabled = (myTeamsAdapter.getCount() > 0);
 		if(!enabled)
 		{
-			visiblity = View.GONE;
+			visibility = View.GONE;
 		}
 		leftButton.setEnabled(enabled);
-		leftButton.setVisibility(visiblity);
+		leftButton.setVisibility(visibility);
 	}
 
 	@Override
@@ -298,7 +297,7 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 	private void handleNotificationConfirmation()
 	{
 		Context context = getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFERENCE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFERENCE, Context.MODE_PRIVATE);
 		// The flag stays false until the user answers the dialog, so it appears on every launch
 		// until then.
 		boolean showConfirmation = prefs.getBoolean(PARSE_PUSH_CONFIRMATION, false);
@@ -338,7 +337,7 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 	private void handleNotificationConfirmation(boolean enabledPushNotifications)
 	{
 		Context context = getApplicationContext();
-		SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFERENCE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(NOTIFICATION_PREFERENCE, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// The flag records that the question was answered, not what the answer was. The choice
 		// itself goes to saveNotificationState.

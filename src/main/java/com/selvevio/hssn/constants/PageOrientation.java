@@ -2,6 +2,7 @@ package com.selvevio.hssn.constants;
 
 import android.content.Context;
 import android.view.Display;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -72,7 +73,7 @@ public enum PageOrientation
 		
 		int orientation = display.getOrientation();
 		
-		if(orientation == 0 || orientation == 2) // Surface.ROTATION_0 or Surface.ROTATION_180
+		if(orientation == Surface.ROTATION_0 || orientation == Surface.ROTATION_180)
 		{
 			result = PORTRAIT;
 		}

@@ -23,18 +23,18 @@ public abstract class GameViewFactory {
 		
 		switch (parent.getItemViewType(index)) {
 		
-		// Types 0 and 4 share this factory, and the odd types 1, 3, 5 and 7 all share
-		// EventMultiGameViewFactory.
-		case 0: return new PeriodHomeAwayGameViewFactory();
-		case 1: return new EventMultiGameViewFactory();
-		case 2: return new EventHomeAwayGameViewFactory();
-		case 3: return new EventMultiGameViewFactory();
-		case 4: return new PeriodHomeAwayGameViewFactory();
-		case 5: return new EventMultiGameViewFactory();
-		case 6: return new EventHomeAwayGameViewFactory();
-		case 7: return new EventMultiGameViewFactory();
-		case 8: return new PreviewHomeAwayGameViewFactory();
-		case 9: return new PreviewMultiGameViewFactory();
+		// Both period home/away types share this factory, and all four multi-team score types
+		// share EventMultiGameViewFactory.
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_PERIOD_HOME_AWAY: return new PeriodHomeAwayGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_PERIOD_MULTI: return new EventMultiGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_EVENT_HOME_AWAY: return new EventHomeAwayGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_EVENT_MULTI: return new EventMultiGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_PERIOD_HOME_AWAY_BOX: return new PeriodHomeAwayGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_PERIOD_MULTI_BOX: return new EventMultiGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_EVENT_HOME_AWAY_BOX: return new EventHomeAwayGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_PREVIOUS_EVENT_MULTI_BOX: return new EventMultiGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_HOME_AWAY_PREVIEW: return new PreviewHomeAwayGameViewFactory();
+		case GamesAdapter.VIEW_TYPE_MULTI_PREVIEW: return new PreviewMultiGameViewFactory();
 		
 		default : return new GameViewFactory() {
 			

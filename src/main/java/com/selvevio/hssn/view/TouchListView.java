@@ -2,6 +2,7 @@ package com.selvevio.hssn.view;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -34,7 +35,7 @@ public class TouchListView extends ListView {
 		normalHeight = a.getDimensionPixelSize(R.styleable.TouchListView_normal_height, 0);
 		expandedHeight = a.getDimensionPixelSize(R.styleable.TouchListView_expanded_height, normalHeight);
 		grabberId = a.getResourceId(R.styleable.TouchListView_grabber, View.NO_ID);
-		dragBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, 0x00000000);
+		dragBackground = a.getColor(R.styleable.TouchListView_dragndrop_background, Color.TRANSPARENT);
 		a.recycle();
 	}
 
