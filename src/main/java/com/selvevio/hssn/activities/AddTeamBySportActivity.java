@@ -38,10 +38,9 @@ public class AddTeamBySportActivity extends BaseAddTeamActivity {
 		// sportId. It stays -1 when the extra is missing.
 		sportId = intent.getLongExtra(EXTRA_KEY_SPORT_ID, sportId);
 		super.onCreate(savedInstanceState);
-		// This variable holds the sport name, which becomes the title.
-		String schoolName = intent.getStringExtra(EXTRA_KEY_SPORT_NAME);
-		if (schoolName != null) {
-			delegate.setTitleText(schoolName);
+		String sportName = intent.getStringExtra(EXTRA_KEY_SPORT_NAME);
+		if (sportName != null) {
+			delegate.setTitleText(sportName);
 		}
 		// Hides the toggle pair. This screen has no "add all" button.
 		findViewById(R.id.toggle_button_container).setVisibility(View.GONE);

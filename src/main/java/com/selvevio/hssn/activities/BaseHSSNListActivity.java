@@ -12,7 +12,7 @@ import com.selvevio.hssn.widget.AdvertWebView;
 
 public abstract class BaseHSSNListActivity extends ListActivity implements HSSNActivity
 {
-	private int JIG_SWITCH = 1;
+	private int jigSwitch = 1;
 	
 	protected HSSNActivityDelegate delegate = new HSSNActivityDelegate() ;
 	
@@ -91,7 +91,7 @@ public abstract class BaseHSSNListActivity extends ListActivity implements HSSNA
 	
 	/**
 	 * Toggles fast scroll. When enabled and the list has been measured (width above 0), it also
-	 * nudges the list width to force a relayout. JIG_SWITCH alternates between 1 and -1, so one
+	 * nudges the list width to force a relayout. jigSwitch alternates between 1 and -1, so one
 	 * call narrows the list by a pixel and the next restores it.
 	 */
 	public void setFastScrollEnabledAndJigWidthIfEnabled(boolean enabledAndJig)
@@ -103,9 +103,9 @@ public abstract class BaseHSSNListActivity extends ListActivity implements HSSNA
 		if (enabledAndJig && width > 0)
 		{
 			ViewGroup.LayoutParams layoutParams = listView.getLayoutParams() ;
-			layoutParams.width = width - JIG_SWITCH ;
+			layoutParams.width = width - jigSwitch ;
 			listView.setLayoutParams(layoutParams) ;
-			JIG_SWITCH = 0 - JIG_SWITCH ;
+			jigSwitch = 0 - jigSwitch ;
 		}
 	}
 }

@@ -193,9 +193,9 @@ public class Game extends ActiveRecord
 		return isLiveReporting;
 	}
 
-	public void setLiveReporting(Boolean livingReporting)
+	public void setLiveReporting(Boolean liveReporting)
 	{
-		this.isLiveReporting = livingReporting;
+		this.isLiveReporting = liveReporting;
 	}
 
 	/**

@@ -54,9 +54,9 @@ public abstract class GameViewFactory {
 	 * Inflates the banner without attaching it to parent, because the list attaches the returned
 	 * view itself. The detail row is embedded after the banner is initialised with the game.
 	 */
-	protected View handleBanner(int position, ViewGroup parent, View embeddedRow, Team team, Game game, int resourceId, LayoutInflater inflater, SQLiteDatabase db) {
+	protected View handleBanner(int gameCount, ViewGroup parent, View embeddedRow, Team team, Game game, int resourceId, LayoutInflater inflater, SQLiteDatabase db) {
 		GameBanner gameBanner = (GameBanner)inflater.inflate(resourceId, parent, false);
-        gameBanner.initializeWithGame(db, team, game, position);
+        gameBanner.initializeWithGame(db, team, game, gameCount);
         gameBanner.embedDetailRowView(embeddedRow);
 
         return gameBanner.asView();

@@ -10,8 +10,8 @@ public abstract class HomeAwayGameViewFactory extends GameViewFactory {
 	
 	private static final String TAG = "HomeAwayGameViewFactory";
 	
-	protected void setScore(SQLiteDatabase db, TeamScore gameTeam, TextView homeScore, TextView awayScore) throws DatabaseException {
-        TeamHelper.setScore(db, gameTeam, homeScore, awayScore);
+	protected void setScore(SQLiteDatabase db, TeamScore teamScore, TextView homeScore, TextView awayScore) throws DatabaseException {
+        TeamHelper.setScore(db, teamScore, homeScore, awayScore);
     }
 	
 	/**

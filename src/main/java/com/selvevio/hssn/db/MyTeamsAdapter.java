@@ -167,14 +167,14 @@ public class MyTeamsAdapter extends BaseAdapter {
         TextView label = (TextView)result.findViewById(R.id.add_item_row_text);
         label.setText(team.getTeamName());
         
-        String tempSportName = sports.lookupSportNameById(team.getSportId(), true);
+        String sportName = sports.lookupSportNameById(team.getSportId(), true);
         // Falls back to a fixed label when the sport id has no known name.
-        if (tempSportName == null) {
-            tempSportName = "Unknown Sport";
+        if (sportName == null) {
+            sportName = "Unknown Sport";
         }
         // Built as HTML for Html.fromHtml. &nbsp; keeps the gaps from collapsing, and the win,
         // loss and tie counts are bold.
-        String labelScore = tempSportName + "&nbsp;&nbsp;&nbsp;"+
+        String labelScore = sportName + "&nbsp;&nbsp;&nbsp;"+
                 "W<b><font color='#293546'>" + team.getWins() + "</font></b>&nbsp;&nbsp;&nbsp;"+
                 "L<b><font color='#293546'>" + team.getLosses() + "</font></b>&nbsp;&nbsp;&nbsp;"+
                 "T<b><font color='#293546'>" + team.getTies() + "</font></b>";
@@ -185,16 +185,16 @@ public class MyTeamsAdapter extends BaseAdapter {
         TeamHelper.setLogoForTeam(team, iconView);
         
         //Setting up Live Reporting Button
-        Button liveReportingButt = (Button) result.findViewById(R.id.live_reporting);
+        Button liveReportingButton = (Button) result.findViewById(R.id.live_reporting);
         // Shown only for teams with live reporting. The click listener below is still set on every
         // bind, so a recycled row never opens the previous team's page.
         if(team.isLiveReporting()){
-        	liveReportingButt.setVisibility(View.VISIBLE);
+        	liveReportingButton.setVisibility(View.VISIBLE);
         }
         else
-        	liveReportingButt.setVisibility(View.GONE);
+        	liveReportingButton.setVisibility(View.GONE);
         	
-        liveReportingButt.setOnClickListener(new View.OnClickListener() {
+        liveReportingButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

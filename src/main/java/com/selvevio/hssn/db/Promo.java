@@ -38,7 +38,7 @@ public class Promo extends ActiveRecord {
 	
 	public void initialize(String endpoint, long deliveryCacheInterval) {
 		
-		FeedManager.FeedRequestCallback schoolsCallback = new FeedManager.FeedRequestCallback() {
+		FeedManager.FeedRequestCallback promoCallback = new FeedManager.FeedRequestCallback() {
 			@Override
 			public void cachedResponse(String result) {
 				// Cached and fresh 200 responses go through the same parse-and-save path.
@@ -58,7 +58,7 @@ public class Promo extends ActiveRecord {
 		};
 		
 		FeedManager fm = HSSN.getInstance().getFeedManager();
-		fm.getFeed( endpoint, deliveryCacheInterval, schoolsCallback );
+		fm.getFeed( endpoint, deliveryCacheInterval, promoCallback );
 		
 	}
 	
@@ -145,11 +145,11 @@ public class Promo extends ActiveRecord {
 	 */
 	public static Promo getAllEvent() {
 		SQLiteDatabase db = HSSN.getInstance().getWritableDatabase();
-		Promo schoolsEvent = new Promo();
+		Promo example = new Promo();
 		
 		Promo retVal = null;
 		try {
-			List<Promo> events = schoolsEvent.selectAll(db);
+			List<Promo> events = example.selectAll(db);
 			if(events.size() > 0) {
 				retVal = events.get(events.size() - 1);
 			}

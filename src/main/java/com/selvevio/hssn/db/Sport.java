@@ -72,7 +72,7 @@ public class Sport extends ActiveRecord {
 	 */
 	public static void updateSports() {
 		
-		FeedManager.FeedRequestCallback schoolsCallback = new FeedManager.FeedRequestCallback() {
+		FeedManager.FeedRequestCallback sportsCallback = new FeedManager.FeedRequestCallback() {
 			
 			@Override
 			public void cachedResponse(String feedData) {}
@@ -91,7 +91,7 @@ public class Sport extends ActiveRecord {
 	
 		// cached for one hour
 		HSSN.getInstance().getFeedManager().getFeed("http://sports-feed.example/mapp/sports/?aff=5", 
-				3600000L, schoolsCallback);	
+				3600000L, sportsCallback);	
 		
 	}
 
@@ -106,7 +106,7 @@ public class Sport extends ActiveRecord {
 	 */
 	public static void updateSportFromSchoolSports(String url) {
 		
-		FeedManager.FeedRequestCallback schoolsCallback = new FeedManager.FeedRequestCallback() {
+		FeedManager.FeedRequestCallback schoolSportsCallback = new FeedManager.FeedRequestCallback() {
 			
 			@Override
 			public void cachedResponse(String feedData) {}
@@ -122,7 +122,7 @@ public class Sport extends ActiveRecord {
 		};
 	
 		// cached for one hour
-		HSSN.getInstance().getFeedManager().getFeed(url, 3600000L, schoolsCallback);
+		HSSN.getInstance().getFeedManager().getFeed(url, 3600000L, schoolSportsCallback);
 		
 		
 	}
@@ -268,12 +268,12 @@ public class Sport extends ActiveRecord {
 			JSONObject sportsModelData = (JSONObject) tokener.nextValue();
 			if (sportsModelData.has("sports")) {
 				
-				JSONArray schoolsData = sportsModelData.getJSONArray("sports");
-				for (int i = 0; i < schoolsData.length(); i++) {
+				JSONArray sportsData = sportsModelData.getJSONArray("sports");
+				for (int i = 0; i < sportsData.length(); i++) {
 					
 					// Each entry is [name, sportId]. Unlike the school sports task, the name is
 					// overwritten on every run, and an unknown id adds a new row.
-					JSONArray sportData = schoolsData.getJSONArray(i);
+					JSONArray sportData = sportsData.getJSONArray(i);
 					String name = sportData.getString(0);
 					Long sportId = sportData.getLong(1);
 					

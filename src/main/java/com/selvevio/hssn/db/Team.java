@@ -257,8 +257,8 @@ public class Team extends ActiveRecord {
 		return liveReporting != null && liveReporting;
 	}
 
-	public void setLiveReporting(Boolean lr) {
-		liveReporting = lr;
+	public void setLiveReporting(Boolean liveReporting) {
+		this.liveReporting = liveReporting;
 	}
 	
 	/**
@@ -278,8 +278,8 @@ public class Team extends ActiveRecord {
 		
 		if (null != latestGameIds) {
 			
-			String[] blah = latestGameIds.split(",");
-			for (String g : blah) {
+			String[] gameIds = latestGameIds.split(",");
+			for (String g : gameIds) {
 				
 				Long id = Long.parseLong(g);
 				ids.add(id);

@@ -35,7 +35,7 @@ public final class TeamHelper {
 	
 	
 	// url to get team data
-	private static final String TEMP_URL = "http://sports-feed.example/mapp/myteams/?aff=5&teams=";
+	private static final String MY_TEAMS_URL = "http://sports-feed.example/mapp/myteams/?aff=5&teams=";
 	
 	public TeamHelper() {
 		
@@ -53,13 +53,13 @@ public final class TeamHelper {
 	public static void refreshTeamsFromFeed(List<Team> teams, long maxAge) {
 		
 		// craft parm list to fetch all the teams
-		StringBuilder tmp = new StringBuilder(TEMP_URL);
+		StringBuilder urlBuilder = new StringBuilder(MY_TEAMS_URL);
 		for (Team t : teams) {
 			
 			// Each id is followed by a comma, so ids 7 and 9 give a URL ending in "teams=7,9,".
-			tmp.append(t.getTeamId()).append(",");
+			urlBuilder.append(t.getTeamId()).append(",");
 		}
-		String url = tmp.toString();
+		String url = urlBuilder.toString();
 		
 		
 		refreshTeamsInBackground(url, maxAge);
@@ -69,12 +69,12 @@ public final class TeamHelper {
 	public static void refreshTeamFromFeed(Team team) {
 		
 		// cached for thirty seconds
-		refreshTeamsInBackground(TEMP_URL + team.getTeamId(), 30000L);
+		refreshTeamsInBackground(MY_TEAMS_URL + team.getTeamId(), 30000L);
 	}
 	
 	public static void refreshTeamFromFeed(Team team, long maxAge) {
 		
-		refreshTeamsInBackground(TEMP_URL + team.getTeamId(), maxAge);
+		refreshTeamsInBackground(MY_TEAMS_URL + team.getTeamId(), maxAge);
 	}
 	
 	private static void refreshTeamsInBackground(final String url, final long maxCacheAge) {
@@ -260,15 +260,15 @@ public final class TeamHelper {
 
 		if (jsonData.has("name")) {
 
-			String x = jsonData.getString("name");
-			team.setTeamName(x);
+			String teamName = jsonData.getString("name");
+			team.setTeamName(teamName);
 			
 		}
 
 		if (jsonData.has("logo")) {
 			
-			String x = jsonData.getString("logo");
-			team.setLogoUrl(x);
+			String logoUrl = jsonData.getString("logo");
+			team.setLogoUrl(logoUrl);
 		}
 		
 		if (jsonData.has("latest_game_id")) {
@@ -292,14 +292,14 @@ public final class TeamHelper {
 		
 		if (jsonData.has("school_slug")) {
 		
-			String s = jsonData.getString("school_slug");
-			team.setSchoolSlug(s);
+			String schoolSlug = jsonData.getString("school_slug");
+			team.setSchoolSlug(schoolSlug);
 		}
 		
 		if (jsonData.has("sport_slug")) {
 			
-			String sp = jsonData.getString("sport_slug");
-			team.setSportSlug(sp);
+			String sportSlug = jsonData.getString("sport_slug");
+			team.setSportSlug(sportSlug);
 		}
 
 		processRecord(jsonData, team);
@@ -426,8 +426,8 @@ public final class TeamHelper {
 			
 			// The bundled image set above stays in place until this download, if it succeeds,
 			// replaces it.
-			ImageDownloader id = HSSN.getInstance().getImageDownloader();
-			id.download(url, imageView);			
+			ImageDownloader imageDownloader = HSSN.getInstance().getImageDownloader();
+			imageDownloader.download(url, imageView);			
 		}
 		
 	}

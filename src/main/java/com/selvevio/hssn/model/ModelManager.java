@@ -62,7 +62,7 @@ public class ModelManager {
 	 */
 	public ModelManager() {
 		Context context = HSSN.getInstance().getApplicationContext();
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		BroadcastReceiver teamUpdateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (ACTION_TEAM_UPDATE_NOTIFICATION.equals(intent.getAction())) {
@@ -78,9 +78,9 @@ public class ModelManager {
 			}
 		};
 
-		context.registerReceiver(receiver, new IntentFilter(ACTION_TEAM_UPDATE_NOTIFICATION));
+		context.registerReceiver(teamUpdateReceiver, new IntentFilter(ACTION_TEAM_UPDATE_NOTIFICATION));
 		
-		BroadcastReceiver receiver2 = new BroadcastReceiver() {
+		BroadcastReceiver multipleTeamsUpdateReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				if (ACTION_MULTIPLE_TEAMS_UPDATE_NOTIFICATION.equals(intent.getAction())) {
@@ -91,7 +91,7 @@ public class ModelManager {
 			}
 		};
 
-		context.registerReceiver(receiver2, new IntentFilter(ACTION_MULTIPLE_TEAMS_UPDATE_NOTIFICATION));		
+		context.registerReceiver(multipleTeamsUpdateReceiver, new IntentFilter(ACTION_MULTIPLE_TEAMS_UPDATE_NOTIFICATION));		
 	}
 	
 	
@@ -319,16 +319,16 @@ public class ModelManager {
 	public void notifyTeamObserversTeamUpdate(Long teamId) {
 		Context context = HSSN.getInstance().getApplicationContext();
 		
-		Intent launchIntent = new Intent(ACTION_TEAM_UPDATE_NOTIFICATION);
-		launchIntent.putExtra(ACTION_KEY_TEAM_ID, teamId);
-		context.sendBroadcast(launchIntent);
+		Intent updateIntent = new Intent(ACTION_TEAM_UPDATE_NOTIFICATION);
+		updateIntent.putExtra(ACTION_KEY_TEAM_ID, teamId);
+		context.sendBroadcast(updateIntent);
 	}
 	
 	public void notifyTeamObserversMultipleTeamsUpdate() {
 		Context context = HSSN.getInstance().getApplicationContext();
 		
-		Intent launchIntent = new Intent(ACTION_MULTIPLE_TEAMS_UPDATE_NOTIFICATION);
-		context.sendBroadcast(launchIntent);
+		Intent updateIntent = new Intent(ACTION_MULTIPLE_TEAMS_UPDATE_NOTIFICATION);
+		context.sendBroadcast(updateIntent);
 		
 	}
 	

@@ -52,7 +52,7 @@ public abstract class NameIdPairModel implements SectionIndexer {
 	}
 	
 	protected void initialize(String url, long maxCacheAge) {
-	    FeedManager.FeedRequestCallback schoolsCallback = new FeedManager.FeedRequestCallback() {
+	    FeedManager.FeedRequestCallback feedCallback = new FeedManager.FeedRequestCallback() {
 	    	@Override
 	    	public void cachedResponse(String result) {
 	    		initializeModel(result);
@@ -74,7 +74,7 @@ public abstract class NameIdPairModel implements SectionIndexer {
 	    };
 	    
 	    FeedManager feedManager = HSSN.getInstance().getFeedManager();
-	    feedManager.getFeed(url, maxCacheAge,schoolsCallback);    
+	    feedManager.getFeed(url, maxCacheAge,feedCallback);    
 	}
 	
 	public void initializeModel(String jsonData) {

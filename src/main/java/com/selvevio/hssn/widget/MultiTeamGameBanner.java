@@ -224,10 +224,10 @@ public class MultiTeamGameBanner extends BaseGameBanner implements GameBanner {
 
         // Order via ranking
         Collections.sort(orderedData, new Comparator<TeamPeriodData>() {
-            public int compare(TeamPeriodData teamPeriodData, TeamPeriodData teamPeriodData1) {
+            public int compare(TeamPeriodData first, TeamPeriodData second) {
                 // Sorts by ascending ranking. A team whose ranking was never set keeps 0 and sorts
                 // first.
-                return teamPeriodData.getRanking() - teamPeriodData1.getRanking();
+                return first.getRanking() - second.getRanking();
             }
         });
 

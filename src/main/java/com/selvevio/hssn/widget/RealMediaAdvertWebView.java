@@ -118,8 +118,8 @@ public class RealMediaAdvertWebView extends AdvertWebView {
         try {
             HSSN hssn = HSSN.getInstance();
             Context context = hssn.getApplicationContext();
-            Resources rez = context.getResources();
-            DisplayMetrics metrics = rez.getDisplayMetrics();
+            Resources resources = context.getResources();
+            DisplayMetrics metrics = resources.getDisplayMetrics();
             String width = (metrics.widthPixels) + "";
             // Height is 52 scaled pixels as a float string, e.g. 52 × 1.5 gives "78.0". Width is
             // whole pixels, e.g. "480".
