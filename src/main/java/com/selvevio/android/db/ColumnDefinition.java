@@ -3,7 +3,6 @@ package com.selvevio.android.db;
 import android.content.ContentValues;
 import android.util.Log;
 
-import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Date;
 
@@ -42,14 +41,12 @@ public class ColumnDefinition implements Comparable<ColumnDefinition> {
 
     ColumnDefinition(Field field) {
         // Validate the field has a DbColumn annotation and save data
-    	Annotation annotation = field.getAnnotation(DbColumn.class);
+    	DbColumn dbColumn = field.getAnnotation(DbColumn.class);
         // Fields without a DbColumn annotation are rejected here. The public constructor takes the
         // annotation from its caller instead.
-        if(annotation == null || !(annotation instanceof DbColumn)) {
+        if(dbColumn == null) {
             throw new IllegalArgumentException("The specified field must have a DbColumn annotation.");
         }  
-    	DbColumn dbColumn = (DbColumn) annotation;
-        
     	initialize(dbColumn, field);
     }
     

@@ -18,9 +18,6 @@ import com.selvevio.hssn.model.NameIdPairModel;
 import com.selvevio.hssn.model.NameIdPairModelAdapter;
 import com.selvevio.hssn.model.Sports;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -150,13 +147,11 @@ public class AddTeamBySchoolActivity extends BaseAddTeamActivity {
 	private void addAllTeams() {
 		ModelManager manager = HSSN.getInstance().getModelManager();
 		int itemCount = adapter.getCount();
-		List<String> idList = new ArrayList<String>();
 		for (int i = 0; i < itemCount; i++) {
 			Long id = adapter.getItemId(i);
 			if (!manager.isMyTeam(id)) {
 				// Add the team
 				manager.addTeamToMyTeams(id, schoolId, -1L);
-				idList.add(id.toString());
 			}
 		}
 		adapter.notifyDataSetChanged();

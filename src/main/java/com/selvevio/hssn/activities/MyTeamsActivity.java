@@ -287,7 +287,6 @@ public class MyTeamsActivity extends AbstractMyTeamsActivity
 			if (team == null) {
 				return;
 			}
-			team.getLatestGameId();
 			Intent intent = new Intent(this, GamesActivity.class);
 			intent.putExtra(GamesActivity.EXTRA_KEY_TEAM_ID, team.getTeamId());
 			startActivity(intent);

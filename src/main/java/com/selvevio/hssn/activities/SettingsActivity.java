@@ -86,7 +86,7 @@ public class SettingsActivity extends BaseHSSNActivity
 		}
 		catch (Throwable t)
 		{
-			android.util.Log.w("Omniture", "A problem occurred in Omniture", t);
+			Log.w("Omniture", "A problem occurred in Omniture", t);
 		}
     }
     

@@ -107,7 +107,7 @@ public class EditMyTeamsAdapter extends MyTeamsAdapter
 				}
 				catch (DatabaseException de)
 				{
-					android.util.Log.w(TAG, "A problem occurred saving user team order", de);
+					Log.w(TAG, "A problem occurred saving user team order", de);
 				}
 				notifyDataSetChanged();
 			}

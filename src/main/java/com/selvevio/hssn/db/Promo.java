@@ -25,7 +25,7 @@ public class Promo extends ActiveRecord {
 	
 	private PromoCallback callback;
 	
-	public Promo(){};
+	public Promo(){}
 	
 	/**
 	 * Construction starts the feed request at once. The callback must be set before initialize

@@ -31,7 +31,7 @@ public class TeamScore extends ActiveRecord {
 	 */
 	public boolean isHomeTeam() {
 		// A flag that was never set (null) reads as false.
-		return homeTeam != null && homeTeam ? true : false;
+		return homeTeam != null && homeTeam;
 	}
 	/**
 	 * Sets the home team flag.  Set to true if the team is the home team.
@@ -48,7 +48,7 @@ public class TeamScore extends ActiveRecord {
 	 */
 	public boolean isWinner() {
 		// As with homeTeam, a null winner flag reads as false.
-		return winner != null && winner ? true : false;
+		return winner != null && winner;
 	}
 	/**
 	 * Indicates if the team won the game.

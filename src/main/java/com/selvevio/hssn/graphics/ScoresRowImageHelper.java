@@ -35,10 +35,10 @@ public class ScoresRowImageHelper {
 	public static Bitmap getEventBackgroundImage(Context context, int parentHeight) {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		float f = (float) metrics.widthPixels / (float) SOURCE_WIDTH;
+		float f = (float) metrics.widthPixels / SOURCE_WIDTH;
 		
 		// first, compute the size of the repeater section
-		int numberRepeatedSections = (int) (((float) parentHeight) / f / REPEATER_HEIGHT);
+		int numberRepeatedSections = (int) (parentHeight / f / REPEATER_HEIGHT);
 		
 		// The parent height is in screen pixels, so it is first converted back to source pixels
 		// and then truncated to whole repeats. For example, a 1280-pixel-wide screen gives f =
@@ -49,7 +49,7 @@ public class ScoresRowImageHelper {
 	private static Bitmap getBackgroundImage(Context context, int numberOfRepeatSections) {
 		Resources r = context.getResources();
 		DisplayMetrics metrics = r.getDisplayMetrics();
-		float f = (float) metrics.widthPixels / (float) SOURCE_WIDTH;
+		float f = (float) metrics.widthPixels / SOURCE_WIDTH;
 		
 		int topAndRepeaterHeight = TOP_SECTION_HEIGHT + numberOfRepeatSections * REPEATER_HEIGHT;
 		
@@ -111,7 +111,7 @@ public class ScoresRowImageHelper {
 		DisplayMetrics metrics = r.getDisplayMetrics();
 		// The scale comes from the header image's own width, not SOURCE_WIDTH, so the header
 		// always spans the full screen width.
-		float f = (float) metrics.widthPixels / (float) imgWidth;
+		float f = (float) metrics.widthPixels / imgWidth;
 		
 		Matrix scaleMatrix = new Matrix();
 	    scaleMatrix.setScale(f, f);

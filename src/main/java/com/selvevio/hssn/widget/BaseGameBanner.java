@@ -89,7 +89,7 @@ public abstract class BaseGameBanner extends RelativeLayout
       // text stays.
       String titleFromFeed = HSSN.getScoresAndScheduleTitle(); 
       if (titleFromFeed != null) {
-        previousGamesView.setText(HSSN.getScoresAndScheduleTitle());
+        previousGamesView.setText(titleFromFeed);
       }
       
       // Hidden only when there is exactly one game. A count of 0 or more than 1 shows it.

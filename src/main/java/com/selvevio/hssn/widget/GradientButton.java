@@ -44,13 +44,11 @@ public class GradientButton extends Button {
     ShapeDrawable.ShaderFactory sf = new ShapeDrawable.ShaderFactory() {
       @Override
       public Shader resize(int width, int height) {
-        LinearGradient lg = new LinearGradient(0, 0, 0, height, new int[] {
+        return new LinearGradient(0, 0, 0, height, new int[] {
             top, top2,
             middle, middle2,
             bottom, bottom2 },
             new float[] { 0, 0.49f, 0.50f, 0.51f, 0.52f, 1 }, Shader.TileMode.REPEAT);
-
-        return lg;
       }
     };
 

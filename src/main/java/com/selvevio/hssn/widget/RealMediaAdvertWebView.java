@@ -120,7 +120,7 @@ public class RealMediaAdvertWebView extends AdvertWebView {
             Context context = hssn.getApplicationContext();
             Resources resources = context.getResources();
             DisplayMetrics metrics = resources.getDisplayMetrics();
-            String width = (metrics.widthPixels) + "";
+            String width = metrics.widthPixels + "";
             // Height is 52 scaled pixels as a float string, e.g. 52 × 1.5 gives "78.0". Width is
             // whole pixels, e.g. "480".
             String height = (52 * metrics.scaledDensity) + "";
