@@ -27,7 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Jobs 5, 6 and 7, and the feed errors of job 15 on the screen that asked.
+ * Adding a team from the schools or sports lists, by school and by sport, and the feed errors on
+ * the screen that asked.
  */
 public class AddTeamTest extends AppTestBase {
 
@@ -53,7 +54,7 @@ public class AddTeamTest extends AppTestBase {
         return nextStarted();
     }
 
-    /** Job 5: schools sorted with sections, the sports toggle, the search box and Done. */
+    /** Schools sorted with sections, the sports toggle, the search box and Done. */
     @Test
     public void addTeamListsSchoolsOrSportsAndFilters() throws Exception {
         launch();
@@ -105,7 +106,7 @@ public class AddTeamTest extends AppTestBase {
         assertEquals(4, sections.getSectionForPosition(5));
     }
 
-    /** Job 6: a school's teams; a tap follows and unfollows; Add All follows each team once. */
+    /** A school's teams; a tap follows and unfollows; Add All follows each team once. */
     @Test
     public void addBySchoolFollowsTheSchoolsTeams() throws Exception {
         launch();
@@ -143,7 +144,7 @@ public class AddTeamTest extends AppTestBase {
         assertEquals(3, new Team().countWhere(db, "teamId IN (101, 105, 107)"));
     }
 
-    /** Job 7: a sport's teams; a tap follows with the sport id. */
+    /** A sport's teams; a tap follows with the sport id. */
     @Test
     public void addBySportFollowsWithTheSport() throws Exception {
         launch();
@@ -162,7 +163,7 @@ public class AddTeamTest extends AppTestBase {
         assertFalse(models().isMyTeam(102L));
     }
 
-    /** Job 15: an HTTP error and a refused connection each show the toast; the spinner follows progress. */
+    /** An HTTP error and a refused connection each show the toast; the spinner follows progress. */
     @Test
     public void feedErrorsShowTheToastOnTheScreenThatAsked() throws Exception {
         server.getData().put("errors", new JSONObject().put("/mapp/allschools/", 500));

@@ -25,7 +25,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Job 10, the in-app browser, and job 11, settings.
+ * The in-app browser and settings.
  */
 public class BrowserAndSettingsTest extends AppTestBase {
 

@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8: reorder by dragging, remove with confirmation.
+ * Edit my teams: reorder by dragging, remove with confirmation.
  */
 public class EditMyTeamsTest extends AppTestBase {
 

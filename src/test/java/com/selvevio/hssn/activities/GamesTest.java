@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.fakes.RoboMenu;
 
 /**
- * Job 9: a team's games, their banners and rows, paging, and what they open.
+ * A team's games, their banners and rows, paging, and what they open.
  */
 public class GamesTest extends AppTestBase {
 

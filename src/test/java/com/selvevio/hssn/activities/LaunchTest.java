@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 /**
- * Job 1: the launcher's splash hands over to My Teams while the models load.
+ * The launcher's splash hands over to My Teams while the models load.
  */
 public class LaunchTest extends AppTestBase {
 

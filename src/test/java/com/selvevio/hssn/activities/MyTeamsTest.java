@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 2, 3, 4, 12, 13, 14 and 16 on My Teams.
+ * My Teams: its list, promo header, push question and alerts, buttons, menu and advert.
  */
 public class MyTeamsTest extends AppTestBase {
 
@@ -59,7 +59,7 @@ public class MyTeamsTest extends AppTestBase {
         return intent.getStringExtra(LocalWebViewActivity.EXTRA_KEY_RESOURCE_URL);
     }
 
-    /** Job 2: followed teams in saved order with sport, record, logo and live reporting. */
+    /** Followed teams in saved order with sport, record, logo and live reporting. */
     @Test
     public void followedTeamsAreListedWithSportRecordAndLogo() throws Exception {
         MyTeamsActivity activity = launch().get();
@@ -82,7 +82,7 @@ public class MyTeamsTest extends AppTestBase {
         assertEquals("http://scores.example/m/school/central-high/football/#cmpid=hssports_app", openedUrl());
     }
 
-    /** Jobs 2, 12 and 13: with no teams, no Edit; the empty state's buttons work. */
+    /** With no teams, no Edit; the empty state's buttons work. */
     @Test
     public void withoutTeamsTheEmptyStateOffersItsButtons() throws Exception {
         MyTeamsActivity activity = launch().get();
@@ -99,7 +99,7 @@ public class MyTeamsTest extends AppTestBase {
         assertEquals("http://scores.sportsnews.example/m/#cmpid=hssports_app", openedUrl());
     }
 
-    /** Job 3: the promo header, its tap and its link, and its removal. */
+    /** The promo header, its tap and its link, and its removal. */
     @Test
     public void promoHeaderOpensItsUrlAndItsLinkAndGoesWhenThePromoDoes() throws Exception {
         ActivityController<MyTeamsActivity> controller = launch();
@@ -135,7 +135,7 @@ public class MyTeamsTest extends AppTestBase {
         return channels == null ? Arrays.<String>asList() : channels;
     }
 
-    /** Job 4: Yes subscribes the followed teams' channels; the question is asked once. */
+    /** Yes subscribes the followed teams' channels; the question is asked once. */
     @Test
     public void pushQuestionYesSubscribesFollowedTeamsAndIsNotAskedAgain() throws Exception {
         launch();
@@ -154,7 +154,7 @@ public class MyTeamsTest extends AppTestBase {
         assertNull(ShadowDialog.getLatestDialog());
     }
 
-    /** Job 4: an alert pushed to a followed team's channel shows, and its tap opens the app. */
+    /** An alert pushed to a followed team's channel shows, and its tap opens the app. */
     @Test
     public void pushedAlertShowsANotificationThatOpensTheApp() throws Exception {
         launch();
@@ -195,7 +195,7 @@ public class MyTeamsTest extends AppTestBase {
                 .getBoolean(MyTeamsActivity.PARSE_PUSH_CONFIRMATION, false);
     }
 
-    /** Job 14: the menu re-reads the followed teams and opens settings. */
+    /** The menu re-reads the followed teams and opens settings. */
     @Test
     public void menuRefreshReadsTheTeamsAgainAndSettingsOpens() throws Exception {
         MyTeamsActivity activity = launch().get();
@@ -210,7 +210,7 @@ public class MyTeamsTest extends AppTestBase {
         assertEquals(SettingsActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
-    /** Job 16: the visible slot loads the advert through the template; a tap opens the browser. */
+    /** The visible slot loads the advert through the template; a tap opens the browser. */
     @Test
     public void advertLoadsInTheVisibleSlotAndItsLinkOpensTheBrowser() throws Exception {
         MyTeamsActivity activity = launch().get();

@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Job 18: the schema, its upgrades and the record library as the app uses them.
+ * The schema, its upgrades and the record library as the app uses them.
  */
 public class DatabaseTest extends AppTestBase {
 

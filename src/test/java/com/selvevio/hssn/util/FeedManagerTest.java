@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 17 and the feed rules of job 15: the cache, forced downloads, errors and duplicate requests.
+ * The feed cache and the feed rules: the cache, forced downloads, errors and duplicate requests.
  */
 public class FeedManagerTest extends AppTestBase {
 
@@ -67,7 +67,7 @@ public class FeedManagerTest extends AppTestBase {
         return answers;
     }
 
-    /** Job 17: the schools list opens a second time from the cache, without a request. */
+    /** The schools list opens a second time from the cache, without a request. */
     @Test
     public void aCopyWithinItsMaxAgeAnswersFromTheCacheWithoutTheNetwork() throws Exception {
         for (int open = 0; open < 2; open++) {
